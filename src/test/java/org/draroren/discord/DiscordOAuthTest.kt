@@ -41,8 +41,9 @@ class DiscordOAuthTest {
     @Test
     fun refusedCallbacks() = runBlocking {
         val attempt = DiscordOAuth.createAuthRequest()
-        val other = approve(DiscordOAuth.createAuthRequest().url)
-        for (callback in listOf("draroren://discord-auth?error=access_denied", "draroren://discord-auth", other)) {
+        val own = approve(attempt.url)
+        val otherState = own.replace(attempt.state, DiscordOAuth.createAuthRequest().state)
+        for (callback in listOf("$own&error=access_denied", "draroren://discord-auth", otherState)) {
             assertTrue(assertFailsWith<AuthException> { DiscordOAuth.handleCallback(callback, attempt) }.needsNewSignIn)
         }
     }
