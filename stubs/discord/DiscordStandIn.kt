@@ -15,6 +15,7 @@ object DiscordStandIn {
     // "code:<code>" or "refresh:<token>" to what its token request must send: client id, redirect and
     // challenge (null for a refresh). A grant is removed when used.
     private val grants = ConcurrentHashMap<String, List<String?>>()
+    private val random = SecureRandom()
 
     fun start(port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/oauth2/authorize") { exchange ->
@@ -51,7 +52,7 @@ object DiscordStandIn {
     }
 
     private fun randomToken(): String =
-        ByteArray(32).also(SecureRandom()::nextBytes).toByteString().base64Url().trimEnd('=')
+        ByteArray(32).also(random::nextBytes).toByteString().base64Url().trimEnd('=')
 }
 
 fun main(args: Array<String>) {
